@@ -439,7 +439,7 @@ public final class Inicio extends Activity {
     }
 
     private static WebResourceResponse noHay() {
-        return new WebResourceResponse("text/plain", "utf-8", 404, "No está",
+        return new WebResourceResponse("text/plain", "utf-8", 404, "No esta",
                 new HashMap<>(), new ByteArrayInputStream(new byte[0]));
     }
 
