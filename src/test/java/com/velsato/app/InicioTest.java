@@ -17,6 +17,9 @@ public class InicioTest extends Anfitrion {
     public void abreLaPaginaYNoSirveLoQueNoHay() throws Exception {
         abrir(null);
         assertEquals("https://appassets.androidplatform.net/index.html", shadowOf(web).getLastLoadedUrl());
+        var pagina = pedir("/index.html");
+        assertEquals("text/html", pagina.getMimeType());
+        assertTrue(new String(cuerpo(pagina), "UTF-8").contains("SZN.leerPacks()"));
         assertEquals(404, pedir("/../canal.txt").getStatusCode());
         assertEquals(404, pedir("/no-esta.js").getStatusCode());
     }
