@@ -64,9 +64,7 @@ public final class Stickers extends ContentProvider {
                     continue;
                 }
                 // Every pack row gets the same two links.
-                hoja.addRow(Almacen.filaPack(pack,
-                        "https://play.google.com/store/apps/details?id=com.velsato.app",
-                        "https://app-privacy.example/sz/privacidad"));
+                hoja.addRow(Almacen.filaPack(pack, Almacen.TIENDA, Almacen.POLITICA));
             }
             // Lets observers of this exact URI be told when it changes via notifyChange.
             hoja.setNotificationUri(getContext().getContentResolver(), direccion);
