@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -51,5 +52,12 @@ public abstract class Anfitrion {
 
     String ultimoJs() {
         return shadowOf(web).getLastEvaluatedJavascript();
+    }
+
+    /** Espera que terminen los hilos de la app con ese nombre y corre lo que dejaron al hilo principal. */
+    static void esperarHilo(String nombre) throws InterruptedException {
+        for (Thread hilo : Thread.getAllStackTraces().keySet())
+            if (hilo.getName().equals(nombre)) hilo.join(30_000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
