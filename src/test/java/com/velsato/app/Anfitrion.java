@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** Hace de Android: arranca Inicio como el sistema y hace de página llamando al puente SZN. */
@@ -54,10 +56,18 @@ public abstract class Anfitrion {
         return shadowOf(web).getLastEvaluatedJavascript();
     }
 
-    /** Espera que terminen los hilos de la app con ese nombre y corre lo que dejaron al hilo principal. */
-    static void esperarHilo(String nombre) throws InterruptedException {
+    /** Espera que terminen los hilos de la app con ese nombre, corre de a una las tareas que dejaron al
+     *  hilo principal y devuelve cada JS que le llegó a la página. */
+    List<String> esperarHilo(String nombre) throws InterruptedException {
         for (Thread hilo : Thread.getAllStackTraces().keySet())
             if (hilo.getName().equals(nombre)) hilo.join(30_000);
-        shadowOf(Looper.getMainLooper()).idle();
+        List<String> vistos = new ArrayList<>();
+        var principal = shadowOf(Looper.getMainLooper());
+        while (!principal.isIdle()) {
+            principal.runOneTask();
+            String js = ultimoJs();
+            if (js != null && (vistos.isEmpty() || vistos.get(vistos.size() - 1) != js)) vistos.add(js);
+        }
+        return vistos;
     }
 }

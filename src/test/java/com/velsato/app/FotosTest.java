@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.WebChromeClient.FileChooserParams;
 
@@ -44,10 +43,7 @@ public class FotosTest extends Anfitrion {
     }
 
     void esperarRespuesta() throws InterruptedException {
-        for (int i = 0; i < 600 && !contestado; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        esperarHilo("fotos");
         assertTrue(contestado);
     }
 
