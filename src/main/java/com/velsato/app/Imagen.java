@@ -123,8 +123,8 @@ final class Imagen {
                 case ExifInterface.ORIENTATION_ROTATE_270: grados = 270; break;
                 case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: voltear = true; break;
                 case ExifInterface.ORIENTATION_FLIP_VERTICAL:   grados = 180; voltear = true; break;
-                case ExifInterface.ORIENTATION_TRANSPOSE:       grados = 90;  voltear = true; break;
-                case ExifInterface.ORIENTATION_TRANSVERSE:      grados = 270; voltear = true; break;
+                case ExifInterface.ORIENTATION_TRANSPOSE:       grados = 270; voltear = true; break;
+                case ExifInterface.ORIENTATION_TRANSVERSE:      grados = 90;  voltear = true; break;
                 default:
             }
         } catch (IOException | RuntimeException e) {

@@ -341,7 +341,7 @@ public final class Inicio extends Activity {
             buscandoOta = false;
             // Sin índice se vuelve a mirar a los diez minutos; si no, a las seis horas.
             long espera = estado == -2 ? 10 * 60_000L : 6 * 3600_000L;
-            reloj.postDelayed(() -> { if (!isFinishing()) buscarOta(); }, espera);
+            reloj.postDelayed(() -> { if (!isFinishing() && !isDestroyed()) buscarOta(); }, espera);
         }, "ota").start();
     }
 

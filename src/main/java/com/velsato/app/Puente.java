@@ -138,15 +138,21 @@ final class Puente {
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                codigo[0] = app.tomarEnlace();
-                cerrojo.countDown();
+                synchronized (codigo) {
+                    // Si ya nadie espera, el enlace se queda para la próxima vez.
+                    if (cerrojo.getCount() > 0) codigo[0] = app.tomarEnlace();
+                    cerrojo.countDown();
+                }
             }
         });
         try {
-            // The result of await is ignored. On timeout or interrupt, this returns whatever
-            // codigo[0] holds, which is null if the main thread has not run yet.
+            // On timeout or interrupt, the count is taken to zero under the same lock: a main
+            // thread that runs later leaves the link in place, and this returns codigo[0] as is.
             cerrojo.await(2, TimeUnit.SECONDS);
         } catch (InterruptedException ignorado) {}
-        return codigo[0];
+        synchronized (codigo) {
+            cerrojo.countDown();
+            return codigo[0];
+        }
     }
 }
