@@ -17,17 +17,17 @@ public final class ApkBajada {
 	 *  esperado (hex en minúsculas).
 	 *
 	 * @return true si quedó bajado y verificado; false si los datos no son válidos o ninguna fuente sirvió. */
-	public static boolean bajar(String[] mirrors, File dst, long tamaño, String sha256, Avance puesto) {
+	public static boolean bajar(String[] mirrors, File dst, long tamaño, String sha256, Avance avance) {
 		// At most 300 MiB. The hash must be 64 lowercase hex digits to match hex(), so uppercase
 		// is refused.
 		if (tamaño <= 0 || tamaño > 300L * 1024 * 1024 || sha256 == null || !sha256.matches("[0-9a-f]{64}")) return false;
 		for (String url : mirrors)
-            if (deUna(url, dst, tamaño, sha256, puesto)) return true;
+            if (deUna(url, dst, tamaño, sha256, avance)) return true;
 		dst.delete(); // no dejar un APK sin verificar
 		return false;
 	}
 
-	private static boolean deUna(String url, File dst, long tamaño, String sha256, Avance puesto) {
+	private static boolean deUna(String url, File dst, long tamaño, String sha256, Avance avance) {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection)new URL(url).openConnection();
@@ -52,10 +52,10 @@ public final class ApkBajada {
 					out.write(b, 0, n);
 					// 100L avoids int overflow. With tamaño 2,000,000 and visto 500,000 this gives
 					// 25. It reports only on change, so at most 101 calls.
-					int puestont = (int)(100L * visto / tamaño);
-					if (puestont != avisado && puesto != null) {
-						puesto.en(puestont);
-						avisado = puestont;
+					int porcentaje = (int)(100L * visto / tamaño);
+					if (porcentaje != avisado && avance != null) {
+						avance.en(porcentaje);
+						avisado = porcentaje;
 					}
 				}
 			} finally {
@@ -80,6 +80,6 @@ public final class ApkBajada {
 
 	/** Recibe el avance de la descarga, de 0 a 100. */
 	public interface Avance {
-		void en(int puesto);
+		void en(int porcentaje);
 	}
 }

@@ -64,7 +64,7 @@ public final class Fotos extends ContentProvider {
 		return nombre != null && nombre.endsWith(".png") ? "image/png" : "image/jpeg";
 	}
 
-	@Override public Cursor query(Uri uri, String[] proj, String sel, String[] args, String so) {
+	@Override public Cursor query(Uri uri, String[] proj, String sel, String[] args, String orden) {
 		try {
 			File f = archivo(uri);
 			MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});

@@ -126,8 +126,7 @@ public final class Inicio extends Activity {
 
         // An APK left from an earlier download is removed on every start.
         new java.io.File(getCacheDir(), "actualizacion.apk").delete();
-        receptorApk = Actualizador.escuchar(this,
-                (estado_, detalle) -> estadoApk(estado_, detalle));
+        receptorApk = Actualizador.escuchar(this, this::estadoApk);
     }
 
     /**
@@ -167,9 +166,9 @@ public final class Inicio extends Activity {
         try {
             otaPub = OtaNucleo.llavePublica(
                     new String(leerAsset("ota_pub.txt"), "UTF-8").trim());
-            byte[] santo = leerAsset("ota_base.json");
-            otaBase = OtaNucleo.base(santo);
-            otaVApk = OtaNucleo.versionBase(santo);
+            byte[] empaquetado = leerAsset("ota_base.json");
+            otaBase = OtaNucleo.base(empaquetado);
+            otaVApk = OtaNucleo.versionBase(empaquetado);
         } catch (Exception e) {
             // With otaPub null, buscarOta returns at once and actualizarApp skips reading the
             // index.
@@ -645,9 +644,9 @@ public final class Inicio extends Activity {
                 try {
                     listas.add(Fotos.uri(Imagen.preparar(getContentResolver(), fuente,
                             Fotos.carpeta(this), "foto_" + (++nFoto))));
-                } catch (Exception | OutOfMemoryError iluminado) {
+                } catch (Exception | OutOfMemoryError fallo) {
                     // OOM: una foto demasiado para el teléfono; se sigue con las demás.
-                    Log.w(TAG, "no se pudo preparar la foto", iluminado);
+                    Log.w(TAG, "no se pudo preparar la foto", fallo);
                 }
             }
             // Null when every image failed, the same answer as a cancel.
@@ -689,15 +688,15 @@ public final class Inicio extends Activity {
                 // Varios WhatsApp: que el teléfono pregunte a cuál.
                 startActivityForResult(Intent.createChooser(paquete, "Agregar a…"), PEDIR_WA);
             }
-        } catch (ActivityNotFoundException apagado) {
+        } catch (ActivityNotFoundException sinWhatsApp) {
             respWa = null;
             responder(cb, "sin_whatsapp");
         }
     }
 
-    void compartir(String per) {
+    void compartir(String texto) {
         Intent hoja = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, per);
+                .putExtra(Intent.EXTRA_TEXT, texto);
         try {
             startActivity(Intent.createChooser(hoja, "Compartir"));
         } catch (ActivityNotFoundException ignorada) {

@@ -18,15 +18,15 @@ final class Json {
     private Json(String texto) { this.texto = texto; }
 
     /** @return Map, List, String, Boolean, Double o null. */
-    static Object leer(String redaccion) {
+    static Object leer(String texto) {
         // An empty string gets through this check and then fails in valor with "terminó antes".
-        if (redaccion == null) throw new IllegalArgumentException("vacío");
-        Json parser = new Json(redaccion);
+        if (texto == null) throw new IllegalArgumentException("vacío");
+        Json parser = new Json(texto);
         parser.espacios();
         Object resultado = parser.valor();
         parser.espacios();
         // Only whitespace may follow the value; anything else is rejected.
-        if (parser.posicion != redaccion.length()) throw parser.mal("sobra algo");
+        if (parser.posicion != texto.length()) throw parser.mal("sobra algo");
         return resultado;
     }
 

@@ -50,10 +50,10 @@ public final class OtaNucleo {
      *  son limpias: no se distingue entre esos casos. */
     public static Map<?, ?> leer(byte[] original, PublicKey llave) {
         try {
-            Object parido = Json.leer(new String(original, UTF8));
-            if (!(parido instanceof Map)) return null;
-            Object datos = ((Map<?, ?>) parido).get("datos");
-            Object firma = ((Map<?, ?>) parido).get("firma");
+            Object manifiesto = Json.leer(new String(original, UTF8));
+            if (!(manifiesto instanceof Map)) return null;
+            Object datos = ((Map<?, ?>) manifiesto).get("datos");
+            Object firma = ((Map<?, ?>) manifiesto).get("firma");
             if (!(datos instanceof String) || !(firma instanceof String)) return null;
             Signature verificador = Signature.getInstance("SHA256withECDSA");
             verificador.initVerify(llave);
@@ -154,7 +154,7 @@ public final class OtaNucleo {
     /** Número de archivos bajados, o negativo: -1 no era más nueva o pide un
      *  apk más nuevo (nada que hacer), y -2 falló y el temporal se borró. */
     public static int aplicar(File carpeta, byte[] crudo, PublicKey llave, Map<String, String> hasheadas,
-            long apk, long codigoApk, Bajador ruta) {
+            long apk, long codigoApk, Bajador bajador) {
         Map<?, ?> payload = leer(crudo, llave);
         // A manifest that is not valid returns -2 before anything is created on disk.
         if (payload == null) return -2;
@@ -170,14 +170,14 @@ public final class OtaNucleo {
             @SuppressWarnings("unchecked")
             Set<Map.Entry<String, Object>> archivos = ((Map<String, Object>) payload.get("archivos")).entrySet();
             for (Map.Entry<String, Object> par : archivos) {
-                String ruta2 = par.getKey();
+                String ruta = par.getKey();
                 Object hash = par.getValue() instanceof Map<?, ?> ? ((Map<?, ?>) par.getValue()).get("h") : null;
                 if (!(hash instanceof String)) return fallar(dir);
                 // Si coincide con lo empaquetado no hace falta copiarlo.
-                if (((String) hash).equals(hasheadas.get(ruta2))) continue;
-                File destino = new File(new File(dir, "www"), ruta2);
+                if (((String) hash).equals(hasheadas.get(ruta))) continue;
+                File destino = new File(new File(dir, "www"), ruta);
                 // El archivo ya instalado sirve si coincide.
-                File activo = dirActual != null ? new File(new File(dirActual, "www"), ruta2) : null;
+                File activo = dirActual != null ? new File(new File(dirActual, "www"), ruta) : null;
                 // Si es más grande que el límite ni se lee.
                 byte[] datos = null;
                 // The size check comes before reading, so an oversized active file is never
@@ -188,7 +188,7 @@ public final class OtaNucleo {
                 }
                 // Falla el archivo, falla la versión: ninguna queda a medias.
                 if (datos == null) {
-                    datos = ruta.bajar(ruta2);
+                    datos = bajador.bajar(ruta);
                     // bajados counts only downloads; reused files are not included. It can be 0
                     // even when the update succeeds.
                     bajados++;

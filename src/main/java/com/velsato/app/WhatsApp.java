@@ -93,7 +93,7 @@ final class WhatsApp {
             // throws IllegalArgumentException, which is caught below as false.
             return cursor != null && cursor.moveToFirst()
                     && cursor.getInt(cursor.getColumnIndexOrThrow("result")) == 1;
-        } catch (final RuntimeException ninguno) {
+        } catch (final RuntimeException fallo) {
             /* Un fallo al consultar se trata como «no añadido». */
             return false;
         } finally {
