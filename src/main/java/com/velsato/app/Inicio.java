@@ -84,8 +84,7 @@ public final class Inicio extends Activity {
         raíz.setBackgroundColor(FONDO);
         web = new WebView(this);
         web.setBackgroundColor(FONDO);
-        var v = web;
-        raíz.addView(v, new FrameLayout.LayoutParams(-1, -1));
+        raíz.addView(web, new FrameLayout.LayoutParams(-1, -1));
         setContentView(raíz);
         bordes(getWindow(), raíz);
         escucharAtras();
@@ -125,7 +124,7 @@ public final class Inicio extends Activity {
         reloj.postDelayed(this::buscarOta, 4000);
 
         // An APK left from an earlier download is removed on every start.
-        new java.io.File(getCacheDir(), "actualizacion.apk").delete();
+        new File(getCacheDir(), "actualizacion.apk").delete();
         receptorApk = Actualizador.escuchar(this, this::estadoApk);
     }
 
@@ -152,7 +151,7 @@ public final class Inicio extends Activity {
     private File otaEnUso;      // la versión bajada en uso (o null si manda el asset)
 
     private byte[] leerAsset(String nombre) throws java.io.IOException {
-        try (java.io.InputStream in = getAssets().open(nombre)) {
+        try (InputStream in = getAssets().open(nombre)) {
             var out = new java.io.ByteArrayOutputStream();
             byte[] b = new byte[16384];
             for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
@@ -287,7 +286,7 @@ public final class Inicio extends Activity {
                 for (int n; (n = in.read(b)) > 0; ) {
                     out.write(b, 0, n);
                     // Más de 8 MB no es nuestro: se descarta.
-                    if (out.size() > 8388608L) return null;
+                    if (out.size() > OtaNucleo.MAX_ARCHIVO) return null;
                 }
                 return out.toByteArray();
             }
@@ -324,7 +323,6 @@ public final class Inicio extends Activity {
                     if (a instanceof Map && numero(((Map<?, ?>) a).get("v")) > codigoApk())
                         apkNueva = (Map<?, ?>) a;
                 }
-                estado = -2;
                 if (datos != null) estado = OtaNucleo.aplicar(otaRaiz, datos, otaPub,
                         otaBase, otaVApk, codigoApk(), Inicio::bajarOta);
                 if (estado >= 0) {
